@@ -1,0 +1,24 @@
+package sdk.main.core
+
+import com.google.gson.annotations.SerializedName
+
+import java.util.Date
+
+data class PushAmpCacheMessage(
+    @SerializedName("id")
+    var id: String? = null,
+    @SerializedName("showed")
+    var showed: Boolean = false,
+    @SerializedName("expDate")
+    var expDate: Date = Date().afterTTL,
+    @SerializedName("data")
+    var data: Map<String, String>?
+) {
+    constructor(id: String, showed: Boolean, data: Map<String, String>) : this(id, showed, Date().afterTTL, data)
+
+    constructor(id: String, showed: Boolean) : this(id, showed, Date().afterTTL, null)
+
+    fun isExpired(): Boolean {
+        return expDate.before(Date())
+    }
+}
