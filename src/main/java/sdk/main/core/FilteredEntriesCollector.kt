@@ -23,8 +23,7 @@ internal class FilteredEntriesCollector<T>(
                 flows.campaignDataPrefs.screenViewCount(message) ?: 0
             } else 0
             if (
-                accepts(conditions.activityViews
-                    , views) &&
+                conditions.activityViews.accepts(views) &&
             it.value!!.timeSpentOn >= conditions.timeSpentOnActivity &&
                 flows.sessionTotalTime.value >= conditions.timeSpentOnApp) {
                 matchedFinal.add(it)

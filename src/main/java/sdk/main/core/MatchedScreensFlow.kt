@@ -6,7 +6,7 @@ import sdk.main.core.inappmessaging.model.message.WhenAndWhereConditions
 
 /**
  * Cold flow: each collect subscribes upstream again and maps every value through
- * MatchedScreensMapCollector.
+ * MatchedScreensCollector.
  */
 internal class MatchedScreensFlow(
     private val conditions: WhenAndWhereConditions,
@@ -14,6 +14,6 @@ internal class MatchedScreensFlow(
 ) : Flow<Map<ScreenUnion, ScreenData>> {
 
     override suspend fun collect(collector: FlowCollector<Map<ScreenUnion, ScreenData>>) {
-        flow.collect(MatchedScreensMapCollector(conditions, collector))
+        (flow as Flow<Map<ScreenUnion, ScreenData>>).collect(MatchedScreensCollector(collector, conditions))
     }
 }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.consumeAsFlow
+import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -60,7 +60,7 @@ internal class ModuleIAMFlows(
 
     override fun onEventRaised(
         key: String,
-        segmentation: Map<String, Any?>?,
+        segmentation: Map<String, Any>?,
         userDetails: UserDetails<*>?,
         instant: UtilsTime.Instant,
         processedSegmentation: Boolean,

@@ -3,6 +3,10 @@
 package sdk.main.core
 
 import android.util.Base64
+import com.gojek.mqtt.model.KeepAlive
+import com.gojek.mqtt.model.MqttConnectOptions
+import com.gojek.mqtt.model.ServerUri
+import sdk.main.core.inappmessaging.model.message.IAMMessage
 
 // Reads the base64-decoded app key as a big-endian unsigned number
 internal fun String.toAppId(): Long {
@@ -14,4 +18,20 @@ internal fun String.toAppId(): Long {
         productId = (productId shl 8) + (it.toInt() and 0xFF)
     }
     return productId
+}
+
+// The options PushAmpWorker builds inline: ssl on port 8883, tcp otherwise; a kept session.
+internal fun mqttConnectOptions(config: MqttConfig, clientId: String): MqttConnectOptions =
+    MqttConnectOptions.Builder()
+        .serverUris(listOf(ServerUri(config.host ?: "", config.port, if (config.port == 8883) "ssl" else "tcp")))
+        .clientId(clientId)
+        .userName(config.username)
+        .password(config.password)
+        .cleanSession(false)
+        .keepAlive(KeepAlive(30))
+        .build()
+
+// Hands the messages of the in-app topic to ModuleIAM.
+internal fun messageHandler(messages: List<IAMMessage>) {
+    CoreInternal.sharedInstance().moduleIAM.updateMessages(messages)
 }

@@ -20,7 +20,7 @@ internal class ProcessMessagesAction(
                 } catch (e: Exception) {
                     // On failure, record IN_APP_VIEW_FAILED with the id and reason. Then remove
                     // the message from the parsed messages and store the remaining set.
-                    val extra = HashMap<String, String>()
+                    val extra = HashMap<String, Any>()
                     extra.put("id",message.id ?: "")
                     extra.put("reason", e.message ?: "")
                     CoreInternal.sharedInstance().events().recordSystemEvent("IN_APP_VIEW_FAILED", extra)

@@ -95,7 +95,7 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) :
 
     @Suppress("TooGenericExceptionCaught")
     internal fun displayMessage(
-        messageData: MutableMap<String, String>,
+        messageData: Map<String, String>,
         ttl: Any?,
         alreadyDisplayedAPushAmp: Boolean,
         appContext: Context

@@ -13,7 +13,7 @@ data class ScreenData(
     var lastTimeCheck: Long = getNowMs(),
     var state: Lifecycle.State = Lifecycle.State.INITIALIZED,
     var count: Int = screenDataCounter++,
-    var screenData: Map<String, Any>? = null
+    var screenData: Map<String, Any?>? = null
 ) {
     /**
      * Leaves out screenData so the attribute map is not written into logs.

@@ -8,7 +8,7 @@ import sdk.main.core.inappmessaging.model.message.enumeration.Conjunction
  * Gson model for a conjunction over terms; terms defaults to an empty list but may still
  * deserialize as null.
  */
-internal data class ActivityData(
+data class ActivityData(
     @SerializedName("conjunction") var conjunction: Conjunction? = null,
     @SerializedName("terms") var terms: ArrayList<Terms>? = ArrayList()
 )

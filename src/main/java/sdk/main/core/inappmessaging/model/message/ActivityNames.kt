@@ -7,7 +7,7 @@ import sdk.main.core.inappmessaging.model.message.enumeration.Conjunction
 /**
  * Same shape as ActivityData, but terms is declared non-null and defaults to an empty list.
  */
-internal data class ActivityNames(
+data class ActivityNames(
     @SerializedName("conjunction") var conjunction: Conjunction? = null,
     @SerializedName("terms") var terms: ArrayList<Terms> = arrayListOf()
 )

@@ -7,7 +7,7 @@ import sdk.main.core.inappmessaging.model.message.enumeration.Operator
 /**
  * One view-count condition; negate inverts the result, and a null operator accepts any count.
  */
-internal data class ActivityViews(
+data class ActivityViews(
     @SerializedName("negate") var negate: Boolean = false,
     @SerializedName("operator") var operator: Operator? = null,
     @SerializedName("value") var value: String? = null,

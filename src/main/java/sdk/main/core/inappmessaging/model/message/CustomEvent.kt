@@ -7,7 +7,7 @@ import sdk.main.core.inappmessaging.model.message.enumeration.Conjunction
 /**
  * Unlike ActivityData, terms here defaults to null, so callers must handle a missing list.
  */
-internal data class CustomEvent(
+data class CustomEvent(
     @SerializedName("conjunction") var conjunction: Conjunction? = null,
     @SerializedName("terms") var terms: ArrayList<Terms>? = null
 )
