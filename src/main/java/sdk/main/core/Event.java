@@ -35,7 +35,7 @@ class Event {
     }
 
     static Event fromJSON(JSONObject json) {
-        return new Event(json.optString("key"), json.optJSONObject("segmentation"), json.optJSONObject("userDetails"), json.optLong("timestamp"));
+        return new Event(json.optString("key", null), json.optJSONObject("segmentation"), json.optJSONObject("userDetails"), json.optLong("timestamp"));
     }
 
     /**

@@ -41,7 +41,7 @@ internal class ModuleIAMFlows(
 
     internal val screenTrackerMap = MapStateFlow<ScreenUnion, ScreenData>(hashMapOf())
 
-    private val eventsChannel = Channel<EventModel>()
+    private val eventsChannel = Channel<EventModel>(Channel.UNLIMITED)
     /**
      * Shared eagerly so events sent before any message flow subscribes are not lost by a
      * single-consumer channel, and every message flow sees each event.
@@ -70,8 +70,8 @@ internal class ModuleIAMFlows(
             // A null segmentation becomes an empty map so event filters always get a map to match
             // against.
             val eventModel = EventModel(key, segmentation ?: hashMapOf(), userDetails)
-            // The channel is rendezvous, so trySend drops the event when no collector is suspended
-            // on it; it never blocks the event-raising caller.
+            // The channel is unbounded, so trySend keeps every event and never blocks the
+            // event-raising caller.
             eventsChannel.trySend(eventModel)
         } catch (e: Exception) {
             e.printStackTrace()

@@ -280,12 +280,13 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) :
 
                                         // Runs on the MQTT callback thread and shares the flag
                                         // with the worker thread without synchronization.
-                                        alreadyDisplayedAPushAmp =
+                                        val displayed =
                                             displayMessage(messageData, ttl, alreadyDisplayedAPushAmp, appContext)
+                                        alreadyDisplayedAPushAmp = alreadyDisplayedAPushAmp || displayed
                                         CoreInternal.sharedInstance()
                                             .L
                                             .sendLog(
-                                                "[PUSH_AMP] displayed a message ($alreadyDisplayedAPushAmp) with id: ${messageData["id"]}"
+                                                "[PUSH_AMP] displayed a message ($displayed) with id: ${messageData["id"]}"
                                             )
                                     } catch (ex: Exception) {
                                         CoreInternal.sharedInstance()

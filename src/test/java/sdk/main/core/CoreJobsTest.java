@@ -59,12 +59,16 @@ public class CoreJobsTest {
     public void j02_customEvent() throws Exception {
         TestSdk.init(TestSdk.config());
         assertTrue(core().moduleEvents.listeners.contains(core().moduleIAM));
+        CoreProxy.recordEvent(null);
         List<Object> raised = new ArrayList<>();
         core().moduleEvents.listeners.add((key, seg, user, instant, processed, system) -> raised.add(List.of(key, seg, system)));
         CoreProxy.recordEvent("purchase", Map.of("item", "book", "price", 5));
         assertEquals(List.of(List.of("purchase", Map.of("item", "book", "price", 5), false)), raised);
         Map<?, ?> seg = (Map<?, ?>) sent("purchase", "book").get("segmentation");
         assertEquals(Map.of("item", "book", "price", 5.0), seg);
+        CoreProxy.recordEvent("after");
+        sent("after", "");
+        assertEquals(1, TestSdk.server.events().stream().filter(e -> "".equals(e.getOrDefault("key", ""))).count());
     }
 
     @Test

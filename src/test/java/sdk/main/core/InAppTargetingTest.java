@@ -73,6 +73,7 @@ public class InAppTargetingTest {
         TestSdk.idle(300);
         CoreProxy.recordEvent("sell", Collections.singletonMap("amount", 20));
         expectNone(0);
+        CoreProxy.recordEvent("noise");
         CoreProxy.recordEvent("buy", Collections.singletonMap("amount", 20));
         expect("buy");
         CoreProxy.customNavigatedTo("cart", Collections.singletonMap("plan", "silver"));

@@ -2,6 +2,7 @@ package sdk.main.core
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.graphics.drawable.BitmapDrawable
 import androidx.work.Data
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
@@ -33,8 +34,9 @@ class PushAmpWorkerTest {
             ex, WorkManagerTaskExecutor(ex), WorkerFactory.getDefaultWorkerFactory(), { _, _, _ -> TODO() }, { _, _, _ -> TODO() }))
     }
 
-    private fun titles() = shadowOf(app.getSystemService(NotificationManager::class.java))
-        .allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) }
+    private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    private fun titles() = notifications().map { it.extras.getString(Notification.EXTRA_TITLE) }
 
     private fun expiresInSec(id: String) =
         (SharedPref.getCachedPushMessage(id, app).expDate.time - System.currentTimeMillis()) / 1000.0
@@ -46,22 +48,25 @@ class PushAmpWorkerTest {
         .updateDynamicConfigValues(JSONObject(mapOf("pushAmpDDFrom" to from, "pushAmpDDTo" to to)), false)
 
     @Test
-    fun workerShowsCachedPushThenCachesInboxMessageWithTtl() {
+    fun workerShowsCachedPushThenCachesInboxMessagesWithTtl() {
         initWithDeadBroker()
         window(-1, 24)
         SharedPref.addCachedPushMessage(PushAmpCacheMessage("c1", false, mapOf("id" to "c1", "title" to "cached")), app, true)
         CoreInternal.sharedInstance().config_.mqttPort = Mosquitto.start(0)
-        MqttClient("tcp://localhost:${Mosquitto.start(0)}", "pub", MemoryPersistence()).apply {
-            connect()
-            publish("IN_BOX/258/A${CoreProxy.getDeviceId()}",
-                """{"data":{"id":"i1","title":"inbox"},"time_to_live":3600}""".toByteArray(), 1, true)
-            disconnect()
-        }
+        val pub = MqttClient("tcp://localhost:${Mosquitto.start(0)}", "pub", MemoryPersistence()).apply { connect() }
+        fun publish(id: String, retained: Boolean) = pub.publish("IN_BOX/258/A${CoreProxy.getDeviceId()}",
+            """{"data":{"id":"$id","title":"inbox"},"time_to_live":3600}""".toByteArray(), 1, retained)
+        publish("i1", true)
         worker().doWork()
         assertTrue(TestSdk.idleUntil({ SharedPref.getCachedPushMessage("i1", app) != null }, 15000))
+        publish("i2", false)
+        publish("i3", false)
+        assertTrue(TestSdk.idleUntil({ SharedPref.getCachedPushMessage("i3", app) != null }, 15000))
+        pub.disconnect()
         assertEquals(listOf("cached"), titles())
         assertTrue(SharedPref.getCachedPushMessage("c1", app).showed)
-        assertFalse(SharedPref.getCachedPushMessage("i1", app).showed)
+        assertTrue(notifications().single().smallIcon.loadDrawable(app) is BitmapDrawable)
+        for (id in listOf("i1", "i2", "i3")) assertFalse(SharedPref.getCachedPushMessage(id, app).showed)
         assertEquals(3600.0, expiresInSec("i1"), 60.0)
     }
 
