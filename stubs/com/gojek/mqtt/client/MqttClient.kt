@@ -1,6 +1,6 @@
 // Stand-in for the Courier MQTT client (com.gojek.mqtt.client.MqttClient), doing the MQTT work
-// with Eclipse Paho: connect with automatic reconnect, subscribe (kept and applied on every
-// connect), hand each message to the listeners of its topic, report events and state.
+// with Eclipse Paho: connect with automatic reconnect, disconnect, subscribe (kept and applied on
+// every connect), hand each message to the listeners of its topic, report events and state.
 package com.gojek.mqtt.client
 
 import com.gojek.courier.Message
@@ -72,6 +72,17 @@ class MqttClient internal constructor(private val configuration: MqttV3Configura
             paho?.subscribe(topic, qos.value)
         } catch (e: Exception) {
             configuration.logger.e("MqttClient", "subscribe to $topic failed", e)
+        }
+    }
+
+    /** Closes the connection for good: no automatic reconnect follows. */
+    fun disconnect() {
+        currentState = ConnectionState.DISCONNECTED
+        try {
+            paho?.disconnectForcibly(0, 1000)
+            paho?.close(true)
+        } catch (e: Exception) {
+            configuration.logger.e("MqttClient", "disconnect failed", e)
         }
     }
 

@@ -55,7 +55,7 @@ class EventQueue {
         final UserDetails userDetails,
         final UtilsTime.Instant instant) {
         UtilsTime.Instant recordedInstant = instant != null ? instant : UtilsTime.getCurrentInstant();
-        long time = CoreProxy.getCurrentTimeMs();
+        long time = recordedInstant.timestampMs;
         sharedPref.addEvent(key, segmentation, segmentationInt, segmentationDouble, segmentationLong, segmentationBoolean, segmentationObjects, segmentationArrays, userDetails, time);
     }
 

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.UUID;
 
 import sdk.main.core.inappmessaging.InAppMessagingDisplayCallbacks;
 import sdk.main.core.inappmessaging.display.InAppMessagingDisplay;
@@ -76,10 +77,8 @@ public class ModuleIAM extends ModuleBase implements ModuleEvents.InTrackEventLi
                 for (Map.Entry<String, IAMMessage> entry : messagesList.entrySet()) {
                     String msgId = entry.getKey();
                     IAMMessage msgData = entry.getValue();
-                    // Every stored message must carry an end date. A null one makes requireNonNull
-                    // throw, and the catch below then swallows it, so loading stops with only the
-                    // entries copied so far and processMessages is never run.
-                    if (Objects.requireNonNull(msgData.getEndDate()).getTime() > now) {
+                    // A message without an end date never expires, as in updateMessages.
+                    if (msgData.getEndDate() == null || msgData.getEndDate().getTime() > now) {
                         parsedMessages.put(msgId, msgData);
                     }
                 }
@@ -87,6 +86,7 @@ public class ModuleIAM extends ModuleBase implements ModuleEvents.InTrackEventLi
             L.d("[ModuleIAM] we have "+parsedMessages.size()+" stored message");
             processMessages();
         } catch (Exception e) {
+            L.e("[ModuleIAM] loading stored messages failed " + e.getMessage());
         }
     }
 
@@ -172,12 +172,11 @@ public class ModuleIAM extends ModuleBase implements ModuleEvents.InTrackEventLi
                     continue;
                 }
                 String msgId = message.getId();
-                // A message without an id gets the current time in milliseconds as its id. Two
-                // such messages in the same batch can get the same value, and the later one then
-                // overwrites the earlier in the map.
+                // A message without an id gets the current time in milliseconds and a random
+                // suffix as its id, so two such messages in the same batch keep apart.
                 if (msgId == null) {
                     Date date = new Date();
-                    msgId=String.valueOf(date.getTime());
+                    msgId=String.valueOf(date.getTime()) + "-" + UUID.randomUUID();
                     message.setId(msgId);
                 }
                 // An end date already in the past removes any stored copy with the same id. This

@@ -73,7 +73,7 @@ class MqttSamp(app:Context) {
                         try {
                             val info: ApplicationInfo = app.packageManager.getApplicationInfo(app.packageName, PackageManager.GET_META_DATA)
                             val bundle = info.metaData
-                            push_icon = bundle.getInt(PushHandler.DEFAULT_PUSH_ICON_META, app.applicationInfo.icon)
+                            push_icon = bundle?.getInt(PushHandler.DEFAULT_PUSH_ICON_META, app.applicationInfo.icon) ?: push_icon
                         } catch (e: PackageManager.NameNotFoundException) {
                             e.printStackTrace()
                         }

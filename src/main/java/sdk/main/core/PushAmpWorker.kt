@@ -93,6 +93,12 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) :
         }
     }
 
+    companion object {
+        /** The inbox client of the last run, disconnected when the next run connects its own. */
+        @Volatile
+        private var lastRunClient: MqttClient? = null
+    }
+
     @Suppress("TooGenericExceptionCaught")
     internal fun displayMessage(
         messageData: Map<String, String>,
@@ -230,7 +236,11 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) :
                                 )
                             )
 
+                        // The last run's client shares this client id: it is released first, so
+                        // runs do not pile up clients that take the connection from each other.
+                        lastRunClient?.disconnect()
                         mqttClient = MqttClientFactory.create(appContext, mqttConfig)
+                        lastRunClient = mqttClient
                         mqttClient.connect(
                             MqttConnectOptions.Builder()
                                 .serverUris(

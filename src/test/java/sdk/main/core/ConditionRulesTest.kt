@@ -27,7 +27,7 @@ class ConditionRulesTest {
             listOf(STARTS_WITH, "ab", "abc", true), listOf(STARTS_WITH, "bc", "abc", false), listOf(STARTS_WITH, "a", null, false),
             listOf(ENDS_WITH, "bc", "abc", true), listOf(ENDS_WITH, "ab", "abc", false), listOf(ENDS_WITH, null, null, false),
             listOf(MATCHES_REGEX, "a.c", "abc", true), listOf(MATCHES_REGEX, "b", "abc", false),
-            listOf(MATCHES_REGEX, "x?", null, true), listOf(MATCHES_REGEX, null, "a", false),
+            listOf(MATCHES_REGEX, "x?", null, true), listOf(MATCHES_REGEX, null, "a", false), listOf(MATCHES_REGEX, "(", "(", false),
             listOf(CONTAINS, "b", "abc", true), listOf(CONTAINS, "x", "abc", false), listOf(CONTAINS, "", null, false),
             listOf(LESS_THAN, "5", "4.5", true), listOf(LESS_THAN, "5", 5, false), listOf(LESS_THAN, "x", 1, false),
             listOf(LESS_THAN_OR_EQUAL_TO, "5", 5, true), listOf(LESS_THAN_OR_EQUAL_TO, "5", 6, false), listOf(LESS_THAN_OR_EQUAL_TO, "5", "y", false),

@@ -69,6 +69,8 @@ public class CoreJobsTest {
         CoreProxy.recordEvent("after");
         sent("after", "");
         assertEquals(1, TestSdk.server.events().stream().filter(e -> "".equals(e.getOrDefault("key", ""))).count());
+        core().eventQueue_.recordEvent("past", null, null, null, null, null, null, null, null, new UtilsTime.Instant(1000));
+        assertEquals(1000L, ((Number) sent("past", "").get("timestamp")).longValue());
     }
 
     @Test

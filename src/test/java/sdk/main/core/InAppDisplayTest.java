@@ -181,5 +181,8 @@ public class InAppDisplayTest {
         assertTrue(unspecified instanceof CardMessage);
         assertEquals("#0000CC", unspecified.getTitle().getHexColor());
         assertEquals("#000004", unspecified.getAction().getButton().getText().getHexColor());
+
+        String coupon = "{\"layout\":\"COUPON\",\"couponCode\":\"C1\",\"theme\":{\"action_bg_color\":\"#0000%s\",\"action_label_color\":\"#0000%s\"}}";
+        assertNotEquals(iam.buildMessage(m(String.format(coupon, "AA", "BB"))), iam.buildMessage(m(String.format(coupon, "BB", "AA"))));
     }
 }

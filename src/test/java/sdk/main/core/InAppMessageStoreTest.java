@@ -32,10 +32,10 @@ public class InAppMessageStoreTest {
         ModuleIAM iam = core.moduleIAM;
         String device = core.getDeviceID();
         long far = 4102444800000L, soon = System.currentTimeMillis() + 1000;
-        iam.updateMessages("[" + msg("a", 1, far) + "," + msg("b", 1, far) + "," + msg("s", 1, soon) + "]");
+        iam.updateMessages("[" + msg("a", 1, far) + ",{\"id\":\"n\",\"showCount\":1}," + msg("b", 1, far) + "," + msg("s", 1, soon) + "]");
         iam.updateMessages("[" + msg("a", 3, far) + "]");
         iam.updateMessages("[{bad");
-        assertEquals(new HashSet<>(Arrays.asList("a", "b", "s")), iam.getParsedMessages().keySet());
+        assertEquals(new HashSet<>(Arrays.asList("a", "n", "b", "s")), iam.getParsedMessages().keySet());
         assertEquals(3, core.config_.sharedPref.getIAMessages(device).get("a").getShowCount());
 
         iam.updateMessages("[" + msg("b", 1, 1000) + "]");
@@ -49,9 +49,9 @@ public class InAppMessageStoreTest {
 
         Thread.sleep(Math.max(0, soon + 50 - System.currentTimeMillis()));
         CoreProxy.recordLogout();
-        assertEquals(new HashSet<>(Arrays.asList("a")), iam.getParsedMessages().keySet());
+        assertEquals(new HashSet<>(Arrays.asList("a", "n")), iam.getParsedMessages().keySet());
         assertEquals(3, iam.getParsedMessages().get("a").getShowCount());
         iam.updateMessages("[" + msg("a", 1, far) + "]");
-        assertEquals(Arrays.asList("a", "b", "s", "c"), received);
+        assertEquals(Arrays.asList("a", "n", "b", "s", "c"), received);
     }
 }

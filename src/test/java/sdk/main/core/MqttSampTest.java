@@ -28,5 +28,9 @@ public class MqttSampTest {
         ShadowNotificationManager nm = shadowOf(app.getSystemService(NotificationManager.class));
         assertTrue(TestSdk.idleUntil(() -> nm.size() == 1, 15000));
         assertEquals("Sale", nm.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        // an app that declares no meta-data still gets its notification, with the app's icon
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        MqttInAppArrivalTest.publish(port, "test", "{\"data\":{\"id\":\"s2\",\"title\":\"Plain\"}}");
+        assertTrue(TestSdk.idleUntil(() -> nm.size() == 2, 15000));
     }
 }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import testsupport.Mosquitto
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,6 +69,19 @@ class PushAmpWorkerTest {
         assertTrue(notifications().single().smallIcon.loadDrawable(app) is BitmapDrawable)
         for (id in listOf("i1", "i2", "i3")) assertFalse(SharedPref.getCachedPushMessage(id, app).showed)
         assertEquals(3600.0, expiresInSec("i1"), 60.0)
+    }
+
+    @Test
+    fun nextRunReleasesTheLastRunsInboxClient() {
+        initWithDeadBroker()
+        CoreInternal.sharedInstance().config_.mqttPort = Mosquitto.start(0)
+        fun events(kind: String) = ShadowLog.getLogsForTag("InTrack").count { "WORKER Connection: Received event: $kind" in it.msg }
+        worker().doWork()
+        assertTrue(TestSdk.idleUntil({ events("MqttConnectSuccessEvent") == 1 }, 15000))
+        worker().doWork()
+        assertTrue(TestSdk.idleUntil({ events("MqttConnectSuccessEvent") == 2 }, 15000))
+        TestSdk.idle(2000)
+        assertEquals(0, events("MqttConnectionLostEvent"))
     }
 
     @Test

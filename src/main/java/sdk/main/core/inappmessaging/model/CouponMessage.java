@@ -70,11 +70,11 @@ public class CouponMessage extends InAppMessage {
 
         if (!this.couponCode.equals(otherModal.couponCode)) return false;
 
-        if (this.imageData == null ? otherModal.imageData == null : this.imageData.equals(otherModal.imageData)) return true;
+        if (this.imageData == null ? otherModal.imageData != null : !this.imageData.equals(otherModal.imageData)) return false;
 
-        if (this.actionBgColor.equals(otherModal.actionBgColor)) return true;
+        if (!this.actionBgColor.equals(otherModal.actionBgColor)) return false;
 
-        if (this.actionLabelColor.equals(otherModal.actionLabelColor)) return true;
+        if (!this.actionLabelColor.equals(otherModal.actionLabelColor)) return false;
 
         if (this.backgroundHexColor == null ? otherModal.backgroundHexColor == null : this.backgroundHexColor.equals(otherModal.backgroundHexColor)) return true;
 

@@ -118,16 +118,15 @@ public class CouponBindingWrapper extends BindingWrapper {
     }
 
     /**
-     * Returns null below API 26. A non-null font name always resolves the fixed resource "ccc",
-     * not the given name; a lookup that fails with NotFoundException falls back to the bundled
-     * regular font.
+     * Returns null below API 26. A non-null font name resolves the font resource of that name; a
+     * lookup that fails with NotFoundException falls back to the bundled regular font.
      */
     public static Typeface getFontResId(Context context, @Nullable String font) {
         Typeface face = null;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             try {
                 if (font != null) {
-                    int resourceName = context.getResources().getIdentifier("ccc", "font", context.getPackageName());
+                    int resourceName = context.getResources().getIdentifier(font, "font", context.getPackageName());
                     face = context.getResources().getFont(resourceName);
                 } else {
                     face = context.getResources().getFont(R.font.iranyekanregular);

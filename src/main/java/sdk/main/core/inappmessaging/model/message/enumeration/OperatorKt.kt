@@ -31,8 +31,9 @@ fun Operator?.accepts(acceptableValue: String?, obj: Any?): Boolean {
         Operator.NONE_OF -> !(acceptableValue != null && acceptableValue.split(",").contains(objStr))
         Operator.STARTS_WITH -> (objStr != null && objStr.startsWith(acceptableValue.orEmpty()))
         Operator.ENDS_WITH -> (objStr != null && objStr.endsWith(acceptableValue.orEmpty()))
-        // The regex must match the whole string; a null object is matched as "".
-        Operator.MATCHES_REGEX -> (acceptableValue != null && Regex(acceptableValue).matches(objStr.orEmpty()))
+        // The regex must match the whole string; a null object is matched as "", and a value that
+        // is no valid pattern matches nothing.
+        Operator.MATCHES_REGEX -> (acceptableValue != null && try { Regex(acceptableValue).matches(objStr.orEmpty()) } catch (e: IllegalArgumentException) { false })
         Operator.CONTAINS -> (objStr != null && objStr.contains(acceptableValue.orEmpty()))
         // Non-numeric or null on either side yields false rather than throwing.
         Operator.LESS_THAN -> ((objStr?.toDoubleOrNull() ?: return false) < (acceptableValue?.toDoubleOrNull() ?: return false))
