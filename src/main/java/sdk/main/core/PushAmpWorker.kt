@@ -191,7 +191,7 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) :
                     val mqttConf = MqttConfig()
                     // A user id wins over the device id in the topic; with neither, the topic ends
                     // in "null".
-                    val deviceIdBuildWith1edUser =
+                    val userOrDeviceId =
                         if (userId != null) {
                             "U$userId"
                         } else if (deviceId != null) {
@@ -215,7 +215,7 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) :
                     if (appId != null && deviceId != null) {
                         val mqttDeviceId = "ANDROID_${productId}_$deviceId"
                         val mqttTopic =
-                            "IN_BOX/${productId}/$deviceIdBuildWith1edUser"
+                            "IN_BOX/${productId}/$userOrDeviceId"
 
                         val mqttConfig =
                             MqttV3Configuration(

@@ -55,28 +55,28 @@ public class CouponMessage extends InAppMessage {
 
         if (!(obj instanceof CouponMessage)) return false;
 
-        CouponMessage otherModal = (CouponMessage) obj;
+        CouponMessage otherCoupon = (CouponMessage) obj;
 
         // Unequal hashes rule out equality before any field is compared.
-        if (this.hashCode() != otherModal.hashCode()) return false;
+        if (this.hashCode() != otherCoupon.hashCode()) return false;
 
-        if (this.action == null && otherModal.action != null || this.action != null && !this.action.equals(otherModal.action)) {
+        if (this.action == null && otherCoupon.action != null || this.action != null && !this.action.equals(otherCoupon.action)) {
             return false;
         }
 
-        if (!this.title.equals(otherModal.title)) return false;
+        if (!this.title.equals(otherCoupon.title)) return false;
 
-        if (this.description == null ? otherModal.description != null : !this.description.equals(otherModal.description)) return false;
+        if (this.description == null ? otherCoupon.description != null : !this.description.equals(otherCoupon.description)) return false;
 
-        if (!this.couponCode.equals(otherModal.couponCode)) return false;
+        if (!this.couponCode.equals(otherCoupon.couponCode)) return false;
 
-        if (this.imageData == null ? otherModal.imageData != null : !this.imageData.equals(otherModal.imageData)) return false;
+        if (this.imageData == null ? otherCoupon.imageData != null : !this.imageData.equals(otherCoupon.imageData)) return false;
 
-        if (!this.actionBgColor.equals(otherModal.actionBgColor)) return false;
+        if (!this.actionBgColor.equals(otherCoupon.actionBgColor)) return false;
 
-        if (!this.actionLabelColor.equals(otherModal.actionLabelColor)) return false;
+        if (!this.actionLabelColor.equals(otherCoupon.actionLabelColor)) return false;
 
-        if (this.backgroundHexColor == null ? otherModal.backgroundHexColor == null : this.backgroundHexColor.equals(otherModal.backgroundHexColor)) return true;
+        if (this.backgroundHexColor == null ? otherCoupon.backgroundHexColor == null : this.backgroundHexColor.equals(otherCoupon.backgroundHexColor)) return true;
 
         return false;
     }

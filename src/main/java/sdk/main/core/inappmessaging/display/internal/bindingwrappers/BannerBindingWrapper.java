@@ -35,7 +35,7 @@ public class BannerBindingWrapper extends BindingWrapper {
             View.OnClickListener dismissOnClickListener) {
         View root = inflateLayout(R.layout.banner_message_layout, dismissOnClickListener);
         BannerMessage banner = (BannerMessage) message;
-        Typeface face = CouponBindingWrapper.getFontResId(root.getContext(), banner.getFont());
+        Typeface face = CouponBindingWrapper.getTypeface(root.getContext(), banner.getFont());
         bindText(root.findViewById(R.id.title_txt_view), banner.getTitle(), face);
         bindText(root.findViewById(R.id.description_txt_view), banner.getBody(), face);
         getDialogView().setOnClickListener(actionListeners.get(banner.getAction()));

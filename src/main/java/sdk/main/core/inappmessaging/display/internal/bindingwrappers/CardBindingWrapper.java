@@ -34,7 +34,7 @@ public class CardBindingWrapper extends BindingWrapper {
             View.OnClickListener dismissOnClickListener) {
         View root = inflateLayout(R.layout.card_message_layout, dismissOnClickListener);
         CardMessage card = (CardMessage) message;
-        Typeface face = CouponBindingWrapper.getFontResId(root.getContext(), card.getFont());
+        Typeface face = CouponBindingWrapper.getTypeface(root.getContext(), card.getFont());
         bindText(root.findViewById(R.id.title_txt_view), card.getTitle(), face);
         bindText(root.findViewById(R.id.description_txt_view), card.getBody(), face);
         bindButton(root.findViewById(R.id.primary_button), card.getPrimaryAction(), actionListeners, face);

@@ -83,9 +83,9 @@ public class CouponBindingWrapper extends BindingWrapper {
         collapseButton = root.findViewById(R.id.collapse_button);
 
         Typeface face = null;
-        // Null before API 26, because getFontResId only loads fonts from O onward;
+        // Null before API 26, because getTypeface only loads fonts from O onward;
         // setTypeface(null) then keeps the default typeface.
-        face = getFontResId(root.getContext(), message.getFont());
+        face = getTypeface(root.getContext(), message.getFont());
 
         imageView = root.findViewById(R.id.image_view);
 
@@ -121,13 +121,13 @@ public class CouponBindingWrapper extends BindingWrapper {
      * Returns null below API 26. A non-null font name resolves the font resource of that name; a
      * lookup that fails with NotFoundException falls back to the bundled regular font.
      */
-    public static Typeface getFontResId(Context context, @Nullable String font) {
+    public static Typeface getTypeface(Context context, @Nullable String font) {
         Typeface face = null;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             try {
                 if (font != null) {
-                    int resourceName = context.getResources().getIdentifier(font, "font", context.getPackageName());
-                    face = context.getResources().getFont(resourceName);
+                    int resourceId = context.getResources().getIdentifier(font, "font", context.getPackageName());
+                    face = context.getResources().getFont(resourceId);
                 } else {
                     face = context.getResources().getFont(R.font.iranyekanregular);
                 }

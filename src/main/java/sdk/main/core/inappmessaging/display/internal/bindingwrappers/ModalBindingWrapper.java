@@ -34,7 +34,7 @@ public class ModalBindingWrapper extends BindingWrapper {
             View.OnClickListener dismissOnClickListener) {
         View root = inflateLayout(R.layout.modal_message_layout, dismissOnClickListener);
         ModalMessage modal = (ModalMessage) message;
-        Typeface face = CouponBindingWrapper.getFontResId(root.getContext(), modal.getFont());
+        Typeface face = CouponBindingWrapper.getTypeface(root.getContext(), modal.getFont());
         bindText(root.findViewById(R.id.title_txt_view), modal.getTitle(), face);
         bindText(root.findViewById(R.id.description_txt_view), modal.getBody(), face);
         bindButton(root.findViewById(R.id.action_button), modal.getAction(), actionListeners, face);

@@ -13,8 +13,8 @@ public class GlideModule {
      * Requests made through the returned manager report load failures to the given listener by
      * default, and are tied to the application rather than to an activity.
      */
-    public RequestManager providesGlideRequestManager(Application application, GlideErrorListener erroListener) {
-        return Glide.with(application).addDefaultRequestListener(erroListener);
+    public RequestManager providesGlideRequestManager(Application application, GlideErrorListener errorListener) {
+        return Glide.with(application).addDefaultRequestListener(errorListener);
     }
 
 }
