@@ -2,7 +2,6 @@ package sdk.main.core
 
 import android.annotation.SuppressLint
 import android.content.ClipData
-import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
 import android.content.res.AssetFileDescriptor
@@ -71,15 +70,10 @@ class ClipboardManager {
         } else {
             val clipboard: android.content.ClipboardManager =
                 context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
-            val uri: Uri?
-            val contentResolver: ContentResolver = context.getContentResolver()
             val clip = clipboard.primaryClip
             if (clip != null) {
                 // Only the first item of a multi-item clip is read.
                 val item = clip.getItemAt(0)
-                uri = item.uri
-                // The uri and contentResolver values above are never used; coerceToText does its
-                // own resolution.
                 return coerceToText(context, item).toString()
             }
             // An empty clipboard gives an empty string, never null.

@@ -85,7 +85,6 @@ internal object MqttController : DefaultLifecycleObserver,
 
     private fun generateMqttDeviceId() = generateMqttDeviceId(deviceId.value)
     private fun generateMqttDeviceId(deviceId: String?): String? {
-        val deviceId = deviceId?.toString()
         val appId = CoreInternal.sharedInstance()?.config?.appKey?.toAppId()
         CoreInternal.sharedInstance()?.L?.i("[MQTT_CONTROLLER] Connection: DEVICE ID: ANDROID_${appId}_${deviceId}")
         // Null when either the app id or the device id is missing, in which case init falls back

@@ -79,9 +79,7 @@ class MqttSamp(app:Context) {
                         }
                         val channelId: String? = SharedPref.getLatestPushChannel(app) ?: "INT_TMP_MARKETING_AMPLIFIER"
                         CoreProxy.displayMessage(app, notification_data, channelId, push_icon, null)
-                        val double = 3452.345
                         println("Double - $data")
-                        val intValue = double.toInt()
                         CoreInternal.sharedInstance()!!.L.d("getting dynamic config $data")
                     } catch (ex: Exception) {
                         CoreInternal.sharedInstance()!!.L.d(ex.toString())

@@ -14,7 +14,7 @@ internal class ProcessMessagesAction(
         // arrives. Null values are skipped.
         flow.collectLatest { message ->
             if (message != null) {
-                CoreInternal.sharedInstance()?.L?.let {it.i("[ModuleIAMFlows] GoingToShow $message")}
+                CoreInternal.sharedInstance()?.L?.i("[ModuleIAMFlows] GoingToShow $message")
                try {
                     flows.iamModule.displayProperMessage(flows.iamModule.buildMessage(message))
                 } catch (e: Exception) {

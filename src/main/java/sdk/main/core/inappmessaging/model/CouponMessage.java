@@ -277,7 +277,6 @@ public class CouponMessage extends InAppMessage {
         if(this.getAction()!=null && this.getAction().getButton()!=null) {
             data.theme.actionBgColor = this.getAction().getButton().getButtonHexColor();
             data.theme.actionLabelColor = this.getAction().getButton().getText().getHexColor();
-            data.theme.actionLabelColor = this.getAction().getButton().getText().getHexColor();
         }
 
         if(this.getImageData()!=null) {

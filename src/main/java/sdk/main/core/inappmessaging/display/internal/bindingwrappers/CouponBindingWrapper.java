@@ -82,10 +82,9 @@ public class CouponBindingWrapper extends BindingWrapper {
         copyButton = root.findViewById(R.id.copy_btn);
         collapseButton = root.findViewById(R.id.collapse_button);
 
-        Typeface face = null;
         // Null before API 26, because getTypeface only loads fonts from O onward;
         // setTypeface(null) then keeps the default typeface.
-        face = getTypeface(root.getContext(), message.getFont());
+        Typeface face = getTypeface(root.getContext(), message.getFont());
 
         imageView = root.findViewById(R.id.image_view);
 
