@@ -27,7 +27,7 @@ class ClipboardManager {
     @SuppressLint("NewApi")
     fun copyToClipboard(context: Context, text: String?): Boolean {
         return try {
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 val clipboard: android.text.ClipboardManager =
                     context.getSystemService(Context.CLIPBOARD_SERVICE) as android.text.ClipboardManager
                 clipboard.text = text
@@ -61,7 +61,7 @@ class ClipboardManager {
     @SuppressLint("NewApi")
     fun readFromClipboard(context: Context): String {
         // Gets a handle to the clipboard service.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             val clipboard: android.text.ClipboardManager =
                 context.getSystemService(Context.CLIPBOARD_SERVICE) as android.text.ClipboardManager
             // On API levels below 11 an empty clipboard gives a null text, and toString on it

@@ -23,7 +23,7 @@ internal class ProcessMessagesAction(
                     val extra = HashMap<String, Any>()
                     extra.put("id",message.id ?: "")
                     extra.put("reason", e.message ?: "")
-                    CoreInternal.sharedInstance().events().recordSystemEvent("IN_APP_VIEW_FAILED", extra)
+                    CoreInternal.sharedInstance().events().recordSystemEvent(ModuleIAM.FAILED_EVENT_KEY, extra)
                     e.printStackTrace()
                     flows.iamModule.parsedMessages.remove(message.id)
                     flows.iamModule.storeMessages()

@@ -1,5 +1,6 @@
 package sdk.main.core.ext
 
+import android.os.Build
 import androidx.annotation.RequiresApi
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -35,7 +36,7 @@ class MapStateFlow<K, V>(
     }
 
     // Notifies even when nothing matched and false is returned.
-    @RequiresApi(24)
+    @RequiresApi(Build.VERSION_CODES.N)
     override fun remove(key: K, value: V): Boolean {
         return delegatedMap.remove(key, value).also {
             changed()
