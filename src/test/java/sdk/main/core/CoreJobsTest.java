@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs J1-J5 and J12 through CoreProxy against the analytics server stand-in. */
+/** Init, events, users, crashes, sessions and the custom channel through CoreProxy against the analytics server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CoreJobsTest {
@@ -39,7 +39,7 @@ public class CoreJobsTest {
     }
 
     @Test
-    public void j01_init() throws Exception {
+    public void test1_init() throws Exception {
         assertFalse(CoreProxy.isInitialized());
         assertEquals("", CoreProxy.getDeviceId());
         assertEquals("", CoreProxy.getUserId());
@@ -56,7 +56,7 @@ public class CoreJobsTest {
     }
 
     @Test
-    public void j02_customEvent() throws Exception {
+    public void test2_customEvent() throws Exception {
         TestSdk.init(TestSdk.config());
         assertTrue(core().moduleEvents.listeners.contains(core().moduleIAM));
         CoreProxy.recordEvent(null);
@@ -74,7 +74,7 @@ public class CoreJobsTest {
     }
 
     @Test
-    public void j03_users() throws Exception {
+    public void test3_users() throws Exception {
         TestSdk.init(TestSdk.config());
         CoreProxy.recordLogin(new UserDetails<String>("u1").setAttribute("name", "Ann"));
         assertEquals("u1", CoreProxy.getUserId());
@@ -88,7 +88,7 @@ public class CoreJobsTest {
     }
 
     @Test
-    public void j04_crashes() throws Exception {
+    public void test4_crashes() throws Exception {
         TestSdk.init(TestSdk.config());
         CoreProxy.recordHandledException(new Exception("boomA"));
         CoreProxy.recordHandledException((Throwable) new Error("boomB"));
@@ -97,13 +97,13 @@ public class CoreJobsTest {
         String[] names = {"boomA", "boomB", "boomC", "boomD"};
         for (int i = 0; i < 4; i++) {
             Map<?, ?> seg = (Map<?, ?>) sent("[INT]_app_crashed", names[i]).get("segmentation");
-            assertTrue((String) seg.get("stacktrace"), ((String) seg.get("stacktrace")).contains("at sdk.main.core.CoreJobsTest.j04"));
+            assertTrue((String) seg.get("stacktrace"), ((String) seg.get("stacktrace")).contains("at sdk.main.core.CoreJobsTest.test4"));
             assertEquals(i < 2, seg.get("nonfatal"));
         }
     }
 
     @Test
-    public void j05_sessionsAndLifecycle() throws Exception {
+    public void test5_sessionsAndLifecycle() throws Exception {
         TestSdk.init(TestSdk.config());
         List<String> calls = new ArrayList<>();
         List<ModuleBase> modules = new ArrayList<>(List.of(new ModuleBase(core()) {
@@ -131,7 +131,7 @@ public class CoreJobsTest {
     }
 
     @Test
-    public void j12_customChannel() throws Exception {
+    public void test6_customChannel() throws Exception {
         TestSdk.init(TestSdk.config());
         CoreProxy.recordCustomChannelDelivery(RuntimeEnvironment.getApplication(), "tokD");
         CoreProxy.recordCustomChannelClick(RuntimeEnvironment.getApplication(), "tokC");

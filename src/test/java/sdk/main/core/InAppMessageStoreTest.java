@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6's processing: ModuleIAM.updateMessages merges, stores per user, records IN_APP_RECEIVED once per id, drops expired. */
+/** In-app message processing: ModuleIAM.updateMessages merges, stores per user, records IN_APP_RECEIVED once per id, drops expired. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppMessageStoreTest {
     static String msg(String id, int showCount, long endMs) {

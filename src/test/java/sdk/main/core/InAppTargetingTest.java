@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J7: in-app messages show only where their conditions hold. */
+/** In-app messages show only where their conditions hold. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppTargetingTest {
     private final List<String> shown = new ArrayList<>();
